@@ -27,9 +27,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String param;
     /**
      * The base URL ends with '/', so a category name can be appended directly to form a category
-     * address.
+     * address. The system property "com.pelrono.shroksnews.URL" overrides it, so runs and tests
+     * can point the app at the stand-in server of stubs/.
      */
-    private static String URL="https://www.news.example/";
+    private static String URL=System.getProperty("com.pelrono.shroksnews.URL","https://www.news.example/");
     /**
      * Extra keys carry the package name so they cannot clash with other extras on the same intent.
      */
