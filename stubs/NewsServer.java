@@ -53,6 +53,9 @@ public class NewsServer {
     static void serve(HttpExchange exchange, JSONArray articles, Path folder) throws Exception {
         String path = exchange.getRequestURI().getPath().substring(1);
         String[] parts = path.split("/", 3);
+        JSONObject article = parts.length == 3 && parts[0].equals("news") && parts[1].equals("api")
+                ? find(articles, parts[2]) : null;
+        Path image = parts.length == 2 && parts[0].equals("news_images") ? folder.resolve("images").resolve(parts[1]) : null;
         if (path.equals("home/api")) {
             JSONObject sections = new JSONObject();
             for (String section : SECTIONS) {
@@ -61,17 +64,14 @@ public class NewsServer {
             sendJson(exchange, new JSONObject().put("data_list", sections));
         } else if (parts.length == 2 && parts[1].equals("api") && SECTIONS.contains(parts[0].toLowerCase())) {
             sendJson(exchange, new JSONObject().put("data_list", new JSONArray(inCategory(articles, parts[0]))));
-        } else if (parts.length == 3 && parts[0].equals("news") && parts[1].equals("api")
-                && find(articles, parts[2]) != null) {
-            JSONObject article = find(articles, parts[2]);
+        } else if (article != null) {
             String page = "<html><head><title>" + article.getString("heading") + "</title></head><body>"
                     + "<h1>" + article.getString("heading") + "</h1><p>" + article.getString("news_date") + "</p>"
                     + "<img src=\"/news_images/" + article.getString("image") + "\">"
                     + "<p>" + article.getString("description") + "</p></body></html>";
             send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-        } else if (parts.length == 2 && parts[0].equals("news_images")
-                && Files.isRegularFile(folder.resolve("images").resolve(parts[1]))) {
-            send(exchange, 200, "image/png", Files.readAllBytes(folder.resolve("images").resolve(parts[1])));
+        } else if (image != null && Files.isRegularFile(image)) {
+            send(exchange, 200, "image/png", Files.readAllBytes(image));
         } else {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }

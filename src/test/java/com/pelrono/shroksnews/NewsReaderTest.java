@@ -106,13 +106,7 @@ public class NewsReaderTest {
     @Test
     public void tappingAHomeRowOpensTheArticle() {
         MainActivity activity = homeScreen();
-        RecyclerView list = activity.findViewById(R.id.home_recycler);
-        headings(list);
-        list.getChildAt(3).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(URL + "news/api/cricket-final", intent.getStringExtra(HomeData.EXTRA_NEWS));
-        assertEquals(URL, intent.getStringExtra(HomeData.EXTRA_URL));
+        assertRowOpensArticle(activity, activity.findViewById(R.id.home_recycler), 3, "cricket-final");
     }
 
     @Test
@@ -133,12 +127,7 @@ public class NewsReaderTest {
         CategoryActivity category = categoryScreen(R.id.others);
         RecyclerView list = category.findViewById(R.id.category_recycler);
         waitFor(() -> list.getAdapter() != null);
-        headings(list);
-        list.getChildAt(1).performClick();
-        Intent intent = shadowOf(category).getNextStartedActivity();
-        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(URL + "news/api/lost-dog", intent.getStringExtra(CategoryData.EXTRA_NEWS));
-        assertEquals(URL, intent.getStringExtra(CategoryData.EXTRA_URL));
+        assertRowOpensArticle(category, list, 1, "lost-dog");
     }
 
     @Test
@@ -151,8 +140,10 @@ public class NewsReaderTest {
         HttpServer bad = NewsServer.start(0, folder);
         String base = "http://127.0.0.1:" + bad.getAddress().getPort() + "/";
         try {
-            assertEquals("Unparseable date: \"yesterday\"", errorOf(categoryScreen(base, "National")));
-            assertEquals("Please try after sometime!", errorOf(categoryScreen(base, "Nowhere")));
+            categoryScreen(base, "National");
+            assertEquals("Unparseable date: \"yesterday\"", error());
+            categoryScreen(base, "Nowhere");
+            assertEquals("Please try after sometime!", error());
 
             MainActivity activity = homeScreen();
             RecyclerView list = activity.findViewById(R.id.home_recycler);
@@ -243,8 +234,7 @@ public class NewsReaderTest {
         }
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
-        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class,
-                categoryIntent(URL, "Lifestyle")).setup().get();
+        CategoryActivity category = categoryScreen(URL, "Lifestyle");
         shadowOf(category).clickMenuItem(android.R.id.home);
         assertTrue(category.isFinishing());
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, new Intent()
@@ -301,12 +291,22 @@ public class NewsReaderTest {
     }
 
     /** Waits for the screen's error dialog; checks its title, dismisses it and returns its message. */
-    private static String errorOf(CategoryActivity activity) {
+    private static String error() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Error", textOf(dialog, android.support.v7.appcompat.R.id.alertTitle));
         dialog.dismiss();
         return textOf(dialog, android.R.id.message);
+    }
+
+    /** Taps a row, as laid out, and checks that it opens the article at that url under the base URL. */
+    private static void assertRowOpensArticle(Activity activity, RecyclerView list, int row, String url) {
+        headings(list);
+        list.getChildAt(row).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(URL + "news/api/" + url, intent.getStringExtra(HomeData.EXTRA_NEWS));
+        assertEquals(URL, intent.getStringExtra(HomeData.EXTRA_URL));
     }
 
     /** Lays the list out tall enough for every row and returns the rows' headings. */
