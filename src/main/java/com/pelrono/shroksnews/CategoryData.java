@@ -139,7 +139,8 @@ public class CategoryData implements CategoryAdapter.onItemClickListener {
             }
         });
 
-        // Each call creates a new queue. CancelRequest cancels only the latest request.
+        // Each call creates a new queue. CancelRequest cancels only the latest request and stops
+        // the latest queue.
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -153,11 +154,12 @@ public class CategoryData implements CategoryAdapter.onItemClickListener {
     }
 
     /**
-     * Does nothing if ParseJson was never called.
+     * Stops the queue's threads. Does nothing if ParseJson was never called.
      */
     protected void CancelRequest(){
         if(requestQueue != null){
             requestQueue.cancelAll(jsonObjectRequest);
+            requestQueue.stop();
         }
     }
 

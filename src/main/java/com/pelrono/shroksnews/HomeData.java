@@ -125,7 +125,8 @@ public class HomeData implements HomeAdapter.onItemClickListener {
                 dialog.show();
             }
         });
-        // Each call creates a new queue. CancelRequest cancels only the latest request.
+        // Each call creates a new queue. CancelRequest cancels only the latest request and stops
+        // the latest queue.
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -184,11 +185,12 @@ public class HomeData implements HomeAdapter.onItemClickListener {
     }
 
     /**
-     * Does nothing if ParseJson was never called.
+     * Stops the queue's threads. Does nothing if ParseJson was never called.
      */
     protected void CancelRequest(){
         if(requestQueue != null){
             requestQueue.cancelAll(jsonObjectRequest);
+            requestQueue.stop();
         }
     }
 

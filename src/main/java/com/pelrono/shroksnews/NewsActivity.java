@@ -118,7 +118,10 @@ public class NewsActivity extends AppCompatActivity {
     private class CustomWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            message_text.setVisibility(View.INVISIBLE);
+            // The blank page that onReceivedError loads keeps its error message shown.
+            if(!"about:blank".equals(url)) {
+                message_text.setVisibility(View.INVISIBLE);
+            }
             if(networkDialog.isConnected()) {
                 view.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);

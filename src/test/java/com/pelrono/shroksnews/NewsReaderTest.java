@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -192,7 +193,10 @@ public class NewsReaderTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "mailto:editor@news.example"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // The blank page that replaces the failed one starts and finishes as a real WebView would.
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "failed", URL);
+        idle();
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         TextView message = activity.findViewById(R.id.message_text);
         assertEquals(View.VISIBLE, message.getVisibility());
@@ -201,6 +205,7 @@ public class NewsReaderTest {
 
     @Test
     public void toolbarMenuOpensLinksShowsTheVersionAndReloads() {
+        long dispatchers = networkDispatchers();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertMenu(main.get(), "https://www.news.example/", "https://www.developer.example");
         ActivityController<CategoryActivity> category = Robolectric.buildActivity(CategoryActivity.class,
@@ -221,6 +226,14 @@ public class NewsReaderTest {
         RecyclerView home = main.get().findViewById(R.id.home_recycler);
         RecyclerView business = category.get().findViewById(R.id.category_recycler);
         waitFor(() -> home.getAdapter() != null && business.getAdapter() != null);
+        // Each screen's request threads end with it.
+        main.destroy();
+        category.destroy();
+        waitFor(() -> networkDispatchers() == dispatchers);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
