@@ -232,10 +232,6 @@ public class NewsReaderTest {
         waitFor(() -> networkDispatchers() == dispatchers);
     }
 
-    private static long networkDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
-    }
-
     @Test
     public void homeButtonOpensTheDrawerAndUpArrowsClose() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -343,6 +339,10 @@ public class NewsReaderTest {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static void idle() {
