@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -110,7 +109,6 @@ public class NewsActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     private void DisplayNews(){
-        int android_os_version=Build.VERSION.SDK_INT;
         news_web_view.getSettings().setJavaScriptEnabled(true);
         news_web_view.loadUrl(News_URL);
         news_web_view.setWebViewClient(new CustomWebViewClient());
