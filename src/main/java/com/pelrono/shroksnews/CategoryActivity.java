@@ -95,22 +95,15 @@ public class CategoryActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String WEBURL;
         switch (item.getItemId()){
             case R.id.about:
-                WEBURL = "https://www.newsportal.example/about";
-                ToolMenu about_menu = new ToolMenu(CategoryActivity.this, WEBURL);
-                about_menu.OpenMenu();
+                new ToolMenu(CategoryActivity.this, "https://www.newsportal.example/about").OpenMenu();
                 return true;
             case R.id.app_update:
-                WEBURL = "https://play.google.com/store/apps/details?id=com.pelrono.shroksnews";
-                ToolMenu update_menu = new ToolMenu(CategoryActivity.this, WEBURL);
-                update_menu.OpenMenu();
+                new ToolMenu(CategoryActivity.this, "https://play.google.com/store/apps/details?id=com.pelrono.shroksnews").OpenMenu();
                 return true;
             case R.id.privacy:
-                WEBURL = "https://www.newsportal.example/privacy";
-                ToolMenu privacy_menu = new ToolMenu(CategoryActivity.this, WEBURL);
-                privacy_menu.OpenMenu();
+                new ToolMenu(CategoryActivity.this, "https://www.newsportal.example/privacy").OpenMenu();
                 return true;
             case R.id.reload:
                 // Recreating reruns onCreate, which registers the receiver again and refetches.
@@ -118,9 +111,7 @@ public class CategoryActivity extends AppCompatActivity {
                 recreate();
                 return true;
             case R.id.developer:
-                WEBURL= "https://www.appdeveloper.example";
-                ToolMenu developer_menu = new ToolMenu(CategoryActivity.this, WEBURL);
-                developer_menu.OpenMenu();
+                new ToolMenu(CategoryActivity.this, "https://www.appdeveloper.example").OpenMenu();
                 return true;
             case android.R.id.home:
                 // The toolbar's up arrow closes this screen.
